@@ -1,0 +1,11 @@
+package com.lc.ibps.base.core.util;
+
+/**
+ * 数组工具
+ */
+public class ArrayUtil {
+
+	public static boolean contains(String[] array, String value) {
+		return cn.hutool.core.util.ArrayUtil.contains(array, value);
+	}
+}
