@@ -1,6 +1,7 @@
 package com.lc.ibps.components.upload.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -15,8 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 @SpringBootTest(properties = "upload.root=target/upload-test")
@@ -105,5 +108,19 @@ public class UploadControllerTest {
 		assertThat(fetch("delete?deleteIds=" + id + "," + single)).isEqualTo("{\"result\":1,\"message\":\"删除成功！\"}");
 		assertThat(fetch("download?downloadId=" + id) + fetch("download?downloadId=" + single)).isEmpty();
 		assertThat(fetch("download?downloadId=" + other)).isEqualTo("shared");
+	}
+
+	@Test
+	public void phoneUploadsForPcUser() throws Exception {
+		MockHttpSession pc = (MockHttpSession) mvc.perform(get(U + "checkMd5")).andReturn().getRequest().getSession();
+		MvcResult page = mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId()).param("accept", "image/*")).andReturn();
+		String phoneWsId = (String) page.getModelAndView().getModel().get("phoneWsId");
+		assertThat(page.getResponse().getContentAsString()).contains("accept=\"image/*\"", "\"phoneWsId\":\"" + phoneWsId + "\"");
+		mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId())).andExpect(content().string(containsString("二维码已失效，请重新扫描")));
+
+		String json = upload("k.png", "phone", "paramJson", "{\"phone\":true,\"phoneWsId\":\"" + phoneWsId + "\"}");
+		assertThat(json).contains("\"creator\":\"" + pc.getId() + "\"");
+		assertThat(fetch("download?downloadId=" + id(json))).isEqualTo("phone");
+		assertThat(upload("k.png", "phone", "paramJson", "{\"phone\":true,\"phoneWsId\":\"unknown\"}")).contains("\"result\":0", "操作失败，请重新打开页面，扫描二维码");
 	}
 }
