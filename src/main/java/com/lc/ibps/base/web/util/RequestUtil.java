@@ -1,6 +1,7 @@
 package com.lc.ibps.base.web.util;
 
 import cn.hutool.core.convert.Convert;
+import cn.hutool.core.io.file.FileNameUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
 
@@ -59,7 +60,7 @@ public class RequestUtil {
 	 */
 	public static void downLoadFileByByte(HttpServletRequest request, HttpServletResponse response, byte[] bytes, String fileName) throws IOException {
 		response.setContentType("application/octet-stream");
-		response.setHeader("Content-Disposition", "attachment;filename=" + URLUtil.encode(fileName));
+		response.setHeader("Content-Disposition", "attachment;filename=" + URLUtil.encode(FileNameUtil.getName(fileName)));
 		response.getOutputStream().write(bytes);
 	}
 }

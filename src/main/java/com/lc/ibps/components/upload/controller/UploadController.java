@@ -18,9 +18,10 @@ import com.lc.ibps.components.upload.model.LocalUploadResult;
 import com.lc.ibps.components.upload.util.UploadUtil;
 
 import java.io.IOException;
-import java.util.Date;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -70,7 +71,7 @@ public class UploadController extends GenericUploadController {
 		Map<String, Object> params = null;
 		// 由手机端上传，没有当前用户环境
 		JSONObject paramJson = RequestUtil.getJSONObject(request, "paramJson");
-		if(BeanUtils.isNotEmpty(paramJson) && paramJson.getBoolean("phone")) {
+		if(BeanUtils.isNotEmpty(paramJson) && paramJson.optBoolean("phone")) {
 			String phoneWsId = paramJson.getString("phoneWsId");
 			params = getUploadParams(request, phoneWsId);
 			if(BeanUtils.isEmpty(params) ) {
@@ -135,6 +136,7 @@ public class UploadController extends GenericUploadController {
 		if(StringUtil.isNotEmpty(paramJson)) {
 			try {
 				Map<String, Object> m = JsonUtil.getMapFromJson(paramJson);
+				m.keySet().removeAll(Arrays.asList("curUserId", "curAccount", "curUserName"));
 				if(BeanUtils.isNotEmpty(m)) params.putAll(m);
 			} catch(Exception ex){
 				// 参数无法解析时忽略
@@ -385,7 +387,7 @@ public class UploadController extends GenericUploadController {
     public ModelAndView usePhone(HttpServletRequest request,HttpServletResponse response) throws Exception {
 		//PC端缓存用户数据的key
         String wsId = RequestUtil.getString(request, "wsId");
-        String phoneWsId = new Date().getTime()+"";
+        String phoneWsId = UUID.randomUUID()+"";
         //二维码失效的时间
         int qrCodeTimeout = RequestUtil.getInt(request, "qrCodeTimeout");
         qrCodeTimeout = qrCodeTimeout > 0 ? qrCodeTimeout :10;

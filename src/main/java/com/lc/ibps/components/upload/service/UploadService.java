@@ -61,6 +61,9 @@ public class UploadService {
 	 */
 	public FileInfo mergeChunks(Map<String, Object> params) throws IOException {
 		String fileMd5 = (String) params.get("fileMd5");
+		if (checkMd5(fileMd5) && !getChunk(fileMd5, "0").isFile()) {
+			return saveFile(params);
+		}
 		try (OutputStream out = FileUtil.getOutputStream(UploadUtil.getAbsolutePath(fileMd5))) {
 			File chunk;
 			for (int i = 0; (chunk = getChunk(fileMd5, String.valueOf(i))).isFile(); i++) {

@@ -59,6 +59,7 @@ public class UploadControllerTest {
 			.andExpect(content().contentType("image/jpeg;charset=UTF-8")).andExpect(content().string("png"));
 		assertThat(fetch("getFile?id=" + id)).isEqualTo("png");
 		assertThat(fetch("download?downloadId=unknown") + fetch("getFile?id=unknown")).isEmpty();
+		assertThat(upload("l.txt", "json", "paramJson", "{\"curUserId\":\"other\"}")).contains("\"result\":1").doesNotContain("other");
 	}
 
 	@Test
@@ -87,7 +88,9 @@ public class UploadControllerTest {
 		String check = "checkChunk?fileMd5=" + md5 + "&chunk=10&chunkSize=";
 		assertThat(fetch(check + 10) + fetch(check + 9)).isEqualTo("{\"result\":1}{\"result\":0}");
 		String merge = "mergeChunks?fileMd5=" + md5 + "&filename=";
-		assertThat(fetch("download?downloadId=" + id(fetch(merge + "e.txt")))).isEqualTo(text);
+		for (int i = 0; i < 2; i++) {
+			assertThat(fetch("download?downloadId=" + id(fetch(merge + "e.txt")))).isEqualTo(text);
+		}
 		String json = fetch(merge + "f.dat&fileExists=true");
 		assertThat(json).contains("\"fileName\":\"f\"");
 		assertThat(fetch("download?downloadId=" + id(json))).isEqualTo(text);
@@ -97,7 +100,9 @@ public class UploadControllerTest {
 	public void ueditorByPath() throws Exception {
 		String path = JsonPath.read(upload("g.png", "ueditor"), "$.fileInfo.filePath");
 		assertThat(fetch("ueditor/preview?imagePath=" + path + "?noCache=1")).isEqualTo("ueditor");
-		assertThat(fetch("ueditor/download?filePath=" + path)).isEqualTo("ueditor");
+		mvc.perform(get(U + "ueditor/download").param("filePath", path))
+			.andExpect(header().string("Content-Disposition", "attachment;filename=" + path)).andExpect(content().string("ueditor"));
+		assertThat(fetch("ueditor/preview?imagePath=../../pom.xml") + fetch("ueditor/download?filePath=../../pom.xml")).isEmpty();
 	}
 
 	@Test
@@ -115,6 +120,7 @@ public class UploadControllerTest {
 		MockHttpSession pc = (MockHttpSession) mvc.perform(get(U + "checkMd5")).andReturn().getRequest().getSession();
 		MvcResult page = mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId()).param("accept", "image/*")).andReturn();
 		String phoneWsId = (String) page.getModelAndView().getModel().get("phoneWsId");
+		assertThat(phoneWsId).doesNotMatch("\\d+");
 		assertThat(page.getResponse().getContentAsString()).contains("accept=\"image/*\"", "\"phoneWsId\":\"" + phoneWsId + "\"");
 		mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId())).andExpect(content().string(containsString("二维码已失效，请重新扫描")));
 
