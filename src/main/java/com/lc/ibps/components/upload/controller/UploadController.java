@@ -135,9 +135,9 @@ public class UploadController extends GenericUploadController {
 		
 		if(StringUtil.isNotEmpty(paramJson)) {
 			try {
-				Map<String, Object> m = JsonUtil.getMapFromJson(paramJson);
-				m.keySet().removeAll(Arrays.asList("curUserId", "curAccount", "curUserName"));
-				if(BeanUtils.isNotEmpty(m)) params.putAll(m);
+				Map<String, Object> paramMap = JsonUtil.getMapFromJson(paramJson);
+				paramMap.keySet().removeAll(Arrays.asList("curUserId", "curAccount", "curUserName"));
+				if(BeanUtils.isNotEmpty(paramMap)) params.putAll(paramMap);
 			} catch(Exception ex){
 				// 参数无法解析时忽略
 			}
@@ -307,11 +307,11 @@ public class UploadController extends GenericUploadController {
 	public void ueditorDownload(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
 			getUploadService();
-			String imagePath = RequestUtil.getString(request, "filePath");
-			if (StringUtil.isNotEmpty(imagePath) && imagePath.contains("noCache")) {
-				imagePath = imagePath.split("\\?")[0];
+			String filePath = RequestUtil.getString(request, "filePath");
+			if (StringUtil.isNotEmpty(filePath) && filePath.contains("noCache")) {
+				filePath = filePath.split("\\?")[0];
 			}
-			String path = UploadUtil.getAbsolutePath(imagePath);
+			String path = UploadUtil.getAbsolutePath(filePath);
 			byte[] readByte = FileUtil.readByte(path);
 			RequestUtil.downLoadFileByByte(request, response, readByte, path);
 		} catch (Exception e) {

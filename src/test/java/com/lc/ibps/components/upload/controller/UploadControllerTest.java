@@ -26,13 +26,13 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 @AutoConfigureMockMvc
 public class UploadControllerTest {
 
-	private static final String U = "/components/upload/";
+	private static final String BASE = "/components/upload/";
 
 	@Autowired
 	private MockMvc mvc;
 
 	private String upload(String name, String text, String... params) throws Exception {
-		MockHttpServletRequestBuilder request = multipart(U + "upload").file(new MockMultipartFile("file", name, null, text.getBytes()));
+		MockHttpServletRequestBuilder request = multipart(BASE + "upload").file(new MockMultipartFile("file", name, null, text.getBytes()));
 		for (int i = 0; i < params.length; i += 2) {
 			request.param(params[i], params[i + 1]);
 		}
@@ -40,7 +40,7 @@ public class UploadControllerTest {
 	}
 
 	private String fetch(String path) throws Exception {
-		return mvc.perform(get(U + path)).andReturn().getResponse().getContentAsString();
+		return mvc.perform(get(BASE + path)).andReturn().getResponse().getContentAsString();
 	}
 
 	private String id(String json) {
@@ -53,9 +53,9 @@ public class UploadControllerTest {
 		assertThat(json).contains("\"result\":1", "\"fileName\":\"a\"", "\"ext\":\"png\"", "\"totalBytes\":3");
 		String id = id(json);
 		assertThat(id(upload("b.txt", "txt"))).isNotEqualTo(id);
-		mvc.perform(get(U + "download").param("downloadId", id))
+		mvc.perform(get(BASE + "download").param("downloadId", id))
 			.andExpect(header().string("Content-Disposition", "attachment;filename=a.png")).andExpect(content().string("png"));
-		mvc.perform(get(U + "getImage").param("id", id))
+		mvc.perform(get(BASE + "getImage").param("id", id))
 			.andExpect(content().contentType("image/jpeg;charset=UTF-8")).andExpect(content().string("png"));
 		assertThat(fetch("getFile?id=" + id)).isEqualTo("png");
 		assertThat(fetch("download?downloadId=unknown") + fetch("getFile?id=unknown")).isEmpty();
@@ -100,7 +100,7 @@ public class UploadControllerTest {
 	public void ueditorByPath() throws Exception {
 		String path = JsonPath.read(upload("g.png", "ueditor"), "$.fileInfo.filePath");
 		assertThat(fetch("ueditor/preview?imagePath=" + path + "?noCache=1")).isEqualTo("ueditor");
-		mvc.perform(get(U + "ueditor/download").param("filePath", path))
+		mvc.perform(get(BASE + "ueditor/download").param("filePath", path))
 			.andExpect(header().string("Content-Disposition", "attachment;filename=" + path)).andExpect(content().string("ueditor"));
 		assertThat(fetch("ueditor/preview?imagePath=../../pom.xml") + fetch("ueditor/download?filePath=../../pom.xml")).isEmpty();
 	}
@@ -117,12 +117,12 @@ public class UploadControllerTest {
 
 	@Test
 	public void phoneUploadsForPcUser() throws Exception {
-		MockHttpSession pc = (MockHttpSession) mvc.perform(get(U + "checkMd5")).andReturn().getRequest().getSession();
-		MvcResult page = mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId()).param("accept", "image/*")).andReturn();
+		MockHttpSession pc = (MockHttpSession) mvc.perform(get(BASE + "checkMd5")).andReturn().getRequest().getSession();
+		MvcResult page = mvc.perform(get(BASE + "upload/usePhone").session(pc).param("wsId", pc.getId()).param("accept", "image/*")).andReturn();
 		String phoneWsId = (String) page.getModelAndView().getModel().get("phoneWsId");
 		assertThat(phoneWsId).doesNotMatch("\\d+");
 		assertThat(page.getResponse().getContentAsString()).contains("accept=\"image/*\"", "\"phoneWsId\":\"" + phoneWsId + "\"");
-		mvc.perform(get(U + "upload/usePhone").session(pc).param("wsId", pc.getId())).andExpect(content().string(containsString("二维码已失效，请重新扫描")));
+		mvc.perform(get(BASE + "upload/usePhone").session(pc).param("wsId", pc.getId())).andExpect(content().string(containsString("二维码已失效，请重新扫描")));
 
 		String json = upload("k.png", "phone", "paramJson", "{\"phone\":true,\"phoneWsId\":\"" + phoneWsId + "\"}");
 		assertThat(json).contains("\"creator\":\"" + pc.getId() + "\"");
