@@ -125,7 +125,7 @@ public class UploadController extends GenericUploadController {
 		} else {
 			CacheObject cacheObject = getCache().get("ibps.context", phoneWsId, true);
 			User user = (User) cacheObject.getValue();
-			if(!BeanUtils.isNotEmpty(user)) {
+			if(BeanUtils.isEmpty(user)) {
 				return null;
 			}
 			params.put("curUserId",user.getUserId());
